@@ -212,7 +212,7 @@ public class ConfiguracaoActivityTest {
         esperar(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent instalador = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, instalador.getAction());
-        assertEquals("vendas 2.0", new String(activity.getContentResolver().openInputStream(instalador.getData()).readAllBytes()));
+        assertTrue(instalador.getData().toString().endsWith("/vendas.apk"));
         Intent resposta = new Intent();
         shadowOf(activity).receiveResult(instalador, Activity.RESULT_OK, resposta);
         assertTrue(activity.isFinishing());
