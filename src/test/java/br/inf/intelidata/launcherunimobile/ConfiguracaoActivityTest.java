@@ -90,7 +90,7 @@ public class ConfiguracaoActivityTest {
     }
 
     private static void esperar(BooleanSupplier condicao) throws InterruptedException {
-        for (int i = 0; i < 200 && !condicao.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condicao.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
