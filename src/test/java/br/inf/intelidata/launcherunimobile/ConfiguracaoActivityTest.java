@@ -243,8 +243,10 @@ public class ConfiguracaoActivityTest {
         activity.findViewById(R.id.bt_configuracao_uniplusweb).performClick();
         Intent scanner = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scanner.getComponent().getClassName());
-        shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "loja1:servidor"));
-        assertEquals("loja1", campo(R.id.et_tenant).getText().toString());
+        for (String lido : new String[]{"loja1", "loja2:servidor"}) {
+            shadowOf(activity).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", lido));
+            assertEquals(lido.substring(0, 5), campo(R.id.et_tenant).getText().toString());
+        }
         assertTrue(verde());
         shadowOf(activity).receiveResult(scanner, Activity.RESULT_CANCELED, null);
         assertEquals("Cancelado", ShadowToast.getTextOfLatestToast());

@@ -293,7 +293,7 @@ public class ConfiguracaoActivity extends AppCompatActivity {
                 // account field.
                 String[] tenantAutenticacao = response.split(":");
                 String tenant = tenantAutenticacao[0];
-                String baseUrl = tenantAutenticacao[1];
+                String baseUrl = tenantAutenticacao.length > 1 ? tenantAutenticacao[1] : "";
 
                 this.etTenant.getEditText().setText(tenant);
             }
@@ -376,6 +376,7 @@ public class ConfiguracaoActivity extends AppCompatActivity {
             Funcoes.showMensagem(getContext(), "Você não está conectado na internet!");
             downloadProgressView.playToError();
         }
+        downloadProgressView.getmSuccessAnimation().removeAllListeners();
         downloadProgressView.getmSuccessAnimation().addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
