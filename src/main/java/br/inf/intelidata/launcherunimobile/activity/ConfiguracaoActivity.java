@@ -133,7 +133,7 @@ public class ConfiguracaoActivity extends AppCompatActivity {
         spTipoSistema.getSpinner().setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                TipoSistema tipoSistema = (TipoSistema) getTipoSistemaCustomAdapter().getItem(position);
+                TipoSistema tipoSistema = getTipoSistemaCustomAdapter().getItem(position);
                 atualizaMensagemDownload(tipoSistema);
             }
 
