@@ -293,7 +293,6 @@ public class ConfiguracaoActivity extends AppCompatActivity {
                 // account field.
                 String[] tenantAutenticacao = response.split(":");
                 String tenant = tenantAutenticacao[0];
-                String baseUrl = tenantAutenticacao.length > 1 ? tenantAutenticacao[1] : "";
 
                 this.etTenant.getEditText().setText(tenant);
             }
@@ -388,8 +387,7 @@ public class ConfiguracaoActivity extends AppCompatActivity {
                 // After three seconds on the main thread, the title goes back to the selected
                 // product's download hint.
                 tvTitulo.setText("Download concluído!");
-                Observable<Integer> myObservable = Observable.just(1);
-                myObservable.delay(3, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+                Observable.just(1).delay(3, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                         .subscribeOn(Schedulers.io())
                         .subscribe(x -> {
                             TipoSistema tipoSistema = (TipoSistema) spTipoSistema.getSelectedItem();
